@@ -1,0 +1,7 @@
+package com.bravato.Device.WeatherHideTests;
+
+/**
+ * Names the MQTT log tag of BlindActivity.
+ */
+public class mqttTest2 {
+}

@@ -1,0 +1,58 @@
+package com.bravato.stubs;
+
+import android.content.Context;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bravato.R;
+import com.bravato.ZoneContentsActivity;
+import com.igloo.db.DeviceDB;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Stand-in for the Android device that runs the app: boots the app in Robolectric the way Android
+ * launches it. It fills DeviceDB from the seed SQL file named by -Dseed, starts the launcher
+ * (ZoneContentsActivity) with no extra and prints what it shows.
+ * Run: mvn -q test -Dtest=AppHost -Dseed=stubs/seed.sql
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    /** Runs each statement of a seed SQL file (statements end with ';', lines starting "--" are comments). */
+    public static void loadSeed(Context context, String seedFile) throws IOException {
+        StringBuilder sql = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get(seedFile), StandardCharsets.UTF_8)) {
+            if (!line.trim().startsWith("--")) {
+                sql.append(line).append('\n');
+            }
+        }
+        DeviceDB deviceDB = new DeviceDB(context);
+        for (String statement : sql.toString().split(";\\s*\n")) {
+            if (!statement.trim().isEmpty()) {
+                deviceDB.getWritableDatabase().execSQL(statement);
+            }
+        }
+        deviceDB.close();
+    }
+
+    @Test
+    public void start() throws IOException {
+        loadSeed(RuntimeEnvironment.getApplication(), System.getProperty("seed", "stubs/seed.sql"));
+        ZoneContentsActivity launcher = Robolectric.buildActivity(ZoneContentsActivity.class).setup().get();
+        System.out.println("Zone: " + ((TextView) launcher.findViewById(R.id.zone_title)).getText());
+        ListView devices = launcher.findViewById(R.id.device_list);
+        for (int i = 0; i < devices.getCount(); i++) {
+            System.out.println("  " + devices.getItemAtPosition(i));
+        }
+    }
+}
