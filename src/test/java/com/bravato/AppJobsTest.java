@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Jobs 1, 2, 7, 8, 9, 11, 12 and 13, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,16 @@ public class AppJobsTest {
         ListView list = launcher.findViewById(R.id.device_list);
         list.performItemClick(null, position, position);
         return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     static void clickText(Activity activity, String text) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bravato.Device.Blind.Blind;
 import com.bravato.R;
 import com.bravato.ZoneContentsActivity;
 import com.igloo.db.DeviceDB;
@@ -22,7 +23,8 @@ import java.nio.file.Paths;
 /**
  * Stand-in for the Android device that runs the app: boots the app in Robolectric the way Android
  * launches it. It fills DeviceDB from the seed SQL file named by -Dseed, starts the launcher
- * (ZoneContentsActivity) with no extra and prints what it shows.
+ * (ZoneContentsActivity) with no extra and prints what it shows; each blind it lists is answered by a
+ * SimulatedBlind.
  * Run: mvn -q test -Dtest=AppHost -Dseed=stubs/seed.sql
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +54,11 @@ public class AppHost {
         System.out.println("Zone: " + ((TextView) launcher.findViewById(R.id.zone_title)).getText());
         ListView devices = launcher.findViewById(R.id.device_list);
         for (int i = 0; i < devices.getCount(); i++) {
-            System.out.println("  " + devices.getItemAtPosition(i));
+            Object device = devices.getItemAtPosition(i);
+            System.out.println("  " + device);
+            if (device instanceof Blind) {
+                SimulatedBlind.attach(((Blind) device).getDeviceAddress());
+            }
         }
     }
 }

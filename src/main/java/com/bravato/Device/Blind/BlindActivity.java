@@ -735,13 +735,13 @@ public class BlindActivity extends DeviceBaseBleActivity {
     public static void setInsideTemp(float temp) {
         double setTemp;
         if (PreferenceHelper.read("Is_Fahrenheit_Mode", true)) {
-            // E.g. 21.3 °C gives 70.34, shown as 71. In Celsius mode it is shown as 22, because
-            // the value is rounded up.
+            // E.g. 21.3 °C gives 70.34, shown as 70. In Celsius mode it is shown as 21, because
+            // the value is rounded to the nearest degree.
             setTemp = 1.8 * temp + 32;
         } else {
             setTemp = temp;
         }
-        insideTemp.setText(String.valueOf((int) Math.ceil(setTemp)));
+        insideTemp.setText(String.valueOf(Math.round(setTemp)));
     }
 
     public void setOutsideTemperature() {
