@@ -4,7 +4,10 @@ import android.content.Context;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.PreferenceHelper;
 import com.bravato.Device.Blind.Blind;
+import com.bravato.Device.Device;
+import com.bravato.Device.WeatherHideTests.Weather;
 import com.bravato.R;
 import com.bravato.ZoneContentsActivity;
 import com.igloo.db.DeviceDB;
@@ -22,7 +25,8 @@ import java.nio.file.Paths;
 
 /**
  * Stand-in for the Android device that runs the app: boots the app in Robolectric the way Android
- * launches it. It fills DeviceDB from the seed SQL file named by -Dseed, starts the launcher
+ * launches it. It starts the command and weather servers on loopback and points the settings at
+ * them, fills DeviceDB from the seed SQL file named by -Dseed, starts the launcher
  * (ZoneContentsActivity) with no extra and prints what it shows; each blind it lists is answered by a
  * SimulatedBlind.
  * Run: mvn -q test -Dtest=AppHost -Dseed=stubs/seed.sql
@@ -50,6 +54,8 @@ public class AppHost {
     @Test
     public void start() throws IOException {
         loadSeed(RuntimeEnvironment.getApplication(), System.getProperty("seed", "stubs/seed.sql"));
+        PreferenceHelper.write(Device.SERVER_DB_URI_KEY, new CommandServer().uri());
+        PreferenceHelper.write(Weather.WEATHER_URI_KEY, new WeatherServer("stubs/weather-readings.csv").uri());
         ZoneContentsActivity launcher = Robolectric.buildActivity(ZoneContentsActivity.class).setup().get();
         System.out.println("Zone: " + ((TextView) launcher.findViewById(R.id.zone_title)).getText());
         ListView devices = launcher.findViewById(R.id.device_list);

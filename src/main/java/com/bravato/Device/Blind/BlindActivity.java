@@ -244,9 +244,9 @@ public class BlindActivity extends DeviceBaseBleActivity {
         wifiMan.setWifiEnabled(true);
         setOutsideTemperature();
         // Every resume hides the battery page and shows the waiting screen. Only MQTT Connected or
-        // BLE service discovery hides that screen again.
+        // BLE service discovery hides that screen again; internet mode has no link to wait for.
         batteryInfoLayout.setVisibility(View.GONE);
-        waitingscreenLayout.setVisibility(View.VISIBLE);
+        waitingscreenLayout.setVisibility(TELE_MOD_CURNT == 2 ? View.GONE : View.VISIBLE);
 
         // Defaults to Fahrenheit when nothing is stored. onPause writes the choice back under the
         // same key.
@@ -631,10 +631,8 @@ public class BlindActivity extends DeviceBaseBleActivity {
                     Log.e(TAG, "onErrorResponse: " + error.getMessage());
                 }
                 Log.e(TAG, "onErrorResponse: volley: " + error.getMessage());
-                // Errors end the same way as success: busy state cleared and the "sent" alert
-                // shown.
+                // Errors clear the busy state but show no "sent" alert: the command did not go out.
                 onConnected();
-                internetCommandAlert(comand);
             }
         }) {
             @Override
