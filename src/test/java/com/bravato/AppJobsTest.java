@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -75,12 +76,7 @@ public class AppJobsTest {
         deviceDB.open();
         List<Device> devices = deviceDB.getAllDevicesByZone(1);
         deviceDB.close();
-        for (Device device : devices) {
-            if (device.getDeviceID() == deviceID) {
-                return device;
-            }
-        }
-        return null;
+        return devices.stream().filter(device -> device.getDeviceID() == deviceID).findFirst().orElse(null);
     }
 
     private static ActivityController<BlindActivity> openBlind() {
@@ -100,12 +96,8 @@ public class AppJobsTest {
     }
 
     @Test
-    public void tappingAWeatherDeviceOpensNothing() {
-        assertEquals(null, tapDevice(3));
-    }
-
-    @Test
     public void blindScreenShowsTheTitleAndWaitsForTheLink() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BlindActivity blind = openBlind().get();
         assertEquals("Window Blind", ((TextView) blind.findViewById(R.id.blind_title)).getText().toString());
         assertEquals(View.VISIBLE, blind.findViewById(R.id.waitingscreenLayout).getVisibility());

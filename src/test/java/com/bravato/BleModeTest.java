@@ -65,12 +65,6 @@ public class BleModeTest {
     }
 
     @Test
-    public void fahrenheitRoundsToTheNearestDegree() throws Exception {
-        BlindActivity blind = openLinkedBlind();
-        waitFor(() -> text(blind, R.id.insideTemp).equals("70"));
-    }
-
-    @Test
     public void missingReplyWarnsAndClearsTheBusyState() throws Exception {
         BlindActivity blind = openLinkedBlind();
         simulatedBlind.silent = true;

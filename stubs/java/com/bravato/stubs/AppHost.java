@@ -1,6 +1,7 @@
 package com.bravato.stubs;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ import java.nio.file.Paths;
 /**
  * Stand-in for the Android device that runs the app: boots the app in Robolectric the way Android
  * launches it. It starts the command and weather servers on loopback and points the settings at
- * them, fills DeviceDB from the seed SQL file named by -Dseed, starts the launcher
+ * them, signs a user in, fills DeviceDB from the seed SQL file named by -Dseed, starts the launcher
  * (ZoneContentsActivity) with no extra and prints what it shows; each blind it lists is answered by a
  * SimulatedBlind.
  * Run: mvn -q test -Dtest=AppHost -Dseed=stubs/seed.sql
@@ -54,6 +55,8 @@ public class AppHost {
     @Test
     public void start() throws IOException {
         loadSeed(RuntimeEnvironment.getApplication(), System.getProperty("seed", "stubs/seed.sql"));
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "tablet-1");
+        SignIn.signIn("example-user-sub");
         PreferenceHelper.write(Device.SERVER_DB_URI_KEY, new CommandServer().uri());
         PreferenceHelper.write(Weather.WEATHER_URI_KEY, new WeatherServer("stubs/weather-readings.csv").uri());
         ZoneContentsActivity launcher = Robolectric.buildActivity(ZoneContentsActivity.class).setup().get();

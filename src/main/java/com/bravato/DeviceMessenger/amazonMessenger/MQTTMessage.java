@@ -8,15 +8,11 @@ import com.amazonaws.mobileconnectors.iot.AWSIotMqttQos;
 public class MQTTMessage {
     private final String topic;
     private final String message;
-    private final String sender;
-    private final String receiver;
     private final AWSIotMqttQos qos;
 
     public MQTTMessage(String topic, String message, String sender, String receiver, AWSIotMqttQos qos) {
         this.topic = topic;
         this.message = message;
-        this.sender = sender;
-        this.receiver = receiver;
         this.qos = qos;
     }
 
