@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bravato.Device.Blind.Blind;
 import com.bravato.Device.DeviceBaseBleActivity;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -90,10 +91,10 @@ public class SimulatedBlind extends BluetoothGattCallback
             return null;
         }
         switch (command) {
-            case "BATT?":
-                return "BATT=" + batteryLevel;
-            case "TEMP?":
-                return "TEMP=" + temperatureCelsius;
+            case Blind.BATTERY_QUERY:
+                return Blind.BATTERY_REPLY + batteryLevel;
+            case Blind.TEMPERATURE_QUERY:
+                return Blind.TEMPERATURE_REPLY + temperatureCelsius;
             case "20":
             case "30":
             case "40":
