@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HexFormat;
@@ -89,7 +90,8 @@ public class AwsServer {
             exchange.sendResponseHeaders(403, -1);
         } else if (exchange.getRequestMethod().equals("PUT")) {
             Files.createDirectories(object.getParent());
-            Files.write(object, body);
+            // Written aside and moved in whole, so that a reader never finds it half written.
+            Files.move(Files.write(Files.createTempFile(s3, "put", null), body), object, StandardCopyOption.ATOMIC_MOVE);
             String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(body));
             // Headers would spell the name "Etag"; the SDK looks for "ETag" as written.
             Field map = Headers.class.getDeclaredField("map");
