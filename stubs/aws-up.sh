@@ -25,7 +25,7 @@ keyfile $D/server.key
 CONF
 up() { (exec 3<>"/dev/tcp/$1/443") 2>/dev/null; }
 up 127.0.0.1 || mosquitto -d -c "$D/mosquitto.conf"
-up 127.0.0.2 || nohup java --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED stubs/AwsServer.java "$D" > "$D/aws.log" 2>&1 &
+up 127.0.0.2 || { nohup java --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED stubs/AwsServer.java "$D" > "$D/aws.log" 2>&1 & }
 for _ in $(seq 50); do
   up 127.0.0.1 && up 127.0.0.2 && exit 0
   sleep 0.2
