@@ -9,6 +9,7 @@ import com.PreferenceHelper;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.bravato.BravatoApplication;
 import com.bravato.Device.Device;
 import com.bravato.Zone;
 
@@ -32,8 +33,6 @@ public class Weather extends Device {
     private static final String UNAVAILABLE = "-";
     private static final String TAG = "Weather";
 
-    private transient File weatherFile;
-
     public Weather(Device device) {
         super(device);
     }
@@ -46,7 +45,6 @@ public class Weather extends Device {
                 .appendQueryParameter("lat", String.valueOf(zone.getLatitude()))
                 .appendQueryParameter("lon", String.valueOf(zone.getLongitude()))
                 .build().toString();
-        weatherFile(context);
         MyVolley.getInstance(context).addToRequestQueue(
                 new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, listener, errorListener));
     }
@@ -75,12 +73,12 @@ public class Weather extends Device {
     }
 
     private File weatherFile(Context context) {
-        weatherFile = new File(context.getFilesDir(), "weather_" + getDeviceID() + ".json");
-        return weatherFile;
+        return new File(context.getFilesDir(), "weather_" + getDeviceID() + ".json");
     }
 
     private Double savedCelsius() {
-        if (weatherFile == null || !weatherFile.exists()) {
+        File weatherFile = weatherFile(BravatoApplication.getAppContext());
+        if (!weatherFile.exists()) {
             return null;
         }
         try {
