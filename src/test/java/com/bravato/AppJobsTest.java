@@ -79,7 +79,8 @@ public class AppJobsTest {
         return devices.stream().filter(device -> device.getDeviceID() == deviceID).findFirst().orElse(null);
     }
 
-    private static ActivityController<BlindActivity> openBlind() {
+    /** Opens the screen of the launcher's first blind. */
+    static ActivityController<BlindActivity> openBlind() {
         return Robolectric.buildActivity(BlindActivity.class, tapDevice(0)).setup();
     }
 

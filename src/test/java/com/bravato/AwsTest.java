@@ -1,7 +1,7 @@
 package com.bravato;
 
 import static com.bravato.AppJobsTest.clickText;
-import static com.bravato.AppJobsTest.tapDevice;
+import static com.bravato.AppJobsTest.openBlind;
 import static com.bravato.AppJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -52,7 +52,7 @@ public class AwsTest {
     @Test
     public void cloudBlindUpReachesTheHubTopicAndComesBack() throws Exception {
         execSQL("UPDATE devices SET cloud_connected = 1 WHERE device_id = 1");
-        BlindActivity blind = Robolectric.buildActivity(BlindActivity.class, tapDevice(0)).setup().get();
+        BlindActivity blind = openBlind().get();
         waitFor(() -> blind.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
 
         blind.findViewById(R.id.bBlindUpButton).performClick();
@@ -64,7 +64,7 @@ public class AwsTest {
 
     private static Intent enableAlexa() {
         SignIn.signIn("user-sub-1234");
-        BlindActivity blind = Robolectric.buildActivity(BlindActivity.class, tapDevice(0)).setup().get();
+        BlindActivity blind = openBlind().get();
         clickText(blind, "Settings");
         clickText(blind, "Enable Alexa");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

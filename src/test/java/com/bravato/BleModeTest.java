@@ -1,7 +1,7 @@
 package com.bravato;
 
+import static com.bravato.AppJobsTest.openBlind;
 import static com.bravato.AppJobsTest.storedDevice;
-import static com.bravato.AppJobsTest.tapDevice;
 import static com.bravato.AppJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +19,6 @@ import com.bravato.stubs.SimulatedBlind;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,7 +38,7 @@ public class BleModeTest {
     }
 
     private BlindActivity openLinkedBlind() throws InterruptedException {
-        BlindActivity blind = Robolectric.buildActivity(BlindActivity.class, tapDevice(0)).setup().get();
+        BlindActivity blind = openBlind().get();
         waitFor(() -> blind.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
         return blind;
     }
@@ -90,7 +89,7 @@ public class BleModeTest {
     @Test
     public void bluetoothOffGivesInternetMode() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        BlindActivity blind = Robolectric.buildActivity(BlindActivity.class, tapDevice(0)).setup().get();
+        BlindActivity blind = openBlind().get();
         assertEquals(View.INVISIBLE, blind.findViewById(R.id.bBlindStopButton).getVisibility());
         assertEquals("[]", simulatedBlind.received.toString());
     }

@@ -1,6 +1,6 @@
 package com.bravato;
 
-import static com.bravato.AppJobsTest.tapDevice;
+import static com.bravato.AppJobsTest.openBlind;
 import static com.bravato.AppJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,13 +56,9 @@ public class InternetModeTest {
         commandServer.stop();
     }
 
-    private static BlindActivity openBlind() {
-        return Robolectric.buildActivity(BlindActivity.class, tapDevice(0)).setup().get();
-    }
-
     @Test
     public void downReachesTheCommandServerAndShowsTheSentAlert() throws Exception {
-        BlindActivity blind = openBlind();
+        BlindActivity blind = openBlind().get();
         assertEquals(View.GONE, blind.findViewById(R.id.waitingscreenLayout).getVisibility());
         blind.findViewById(R.id.bBlindDownButton).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -82,7 +77,7 @@ public class InternetModeTest {
     @Test
     public void serverThatDoesNotAnswerGivesTheToastAndNoSentAlert() throws Exception {
         commandServer.stop();
-        openBlind().findViewById(R.id.bBlindUpButton).performClick();
+        openBlind().get().findViewById(R.id.bBlindUpButton).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -92,7 +87,7 @@ public class InternetModeTest {
         WeatherServer weatherServer = new WeatherServer(readings);
         PreferenceHelper.write(Weather.WEATHER_URI_KEY, weatherServer.uri());
         PreferenceHelper.write("Is_Fahrenheit_Mode", false);
-        ActivityController<BlindActivity> controller = Robolectric.buildActivity(BlindActivity.class, tapDevice(0)).setup();
+        ActivityController<BlindActivity> controller = openBlind();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         waitFor(() -> RuntimeEnvironment.getApplication().getFileStreamPath("weather_4.json").exists());
         weatherServer.stop();
