@@ -49,13 +49,16 @@ public class AwsTest {
         deviceDB.close();
     }
 
-    @Test
-    public void cloudBlindUpReachesTheHubTopicAndComesBack() throws Exception {
+    private static void tapUpOnConnectedCloudBlind() throws Exception {
         execSQL("UPDATE devices SET cloud_connected = 1 WHERE device_id = 1");
         BlindActivity blind = openBlind().get();
         waitFor(() -> blind.findViewById(R.id.waitingscreenLayout).getVisibility() == View.GONE);
-
         blind.findViewById(R.id.bBlindUpButton).performClick();
+    }
+
+    @Test
+    public void cloudBlindUpReachesTheHubTopicAndComesBack() throws Exception {
+        tapUpOnConnectedCloudBlind();
         String tag = mqttTest2.class.getCanonicalName();
         waitFor(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains("\"CMD_Name\"  : \"UP\"")));
         assertEquals(1, ShadowLog.getLogsForTag(tag).stream()
@@ -88,8 +91,9 @@ public class AwsTest {
     }
 
     @Test
-    public void withNoHubEnableAlexaUploadsNothing() {
+    public void withNoHubEnableAlexaUploadsNothingAndCloudUpDoesNotCrash() throws Exception {
         execSQL("DELETE FROM devices WHERE name = 'HUB-G90153C'");
         assertNull(enableAlexa());
+        tapUpOnConnectedCloudBlind();
     }
 }

@@ -422,10 +422,14 @@ public class BlindActivity extends DeviceBaseBleActivity {
 
     /**
      * Builds a shadow "desired" document by string concatenation and publishes it with QoS 1.
-     * Requires device to be loaded by subscribeCloud() or enableAlexa(); it is null until then.
+     * Sends nothing while device is null, i.e. until subscribeCloud() or enableAlexa() finds a hub.
      * Names and the address are inserted unescaped, so a quote in them would produce invalid JSON.
      */
     public void publish(String BtnType) {
+        if (device == null) {
+            Log.e(TAG, "publish: No HUB FOUND!");
+            return;
+        }
         System.out.println(device.getName() + " PUBLISHING... ");
         // The hub name must contain "-", or arr[1] throws. E.g. "HUB-G90153C" splits to ["HUB",
         // "G90153C"], and dropping the first character gives hubIdent "90153C".
@@ -893,7 +897,7 @@ public class BlindActivity extends DeviceBaseBleActivity {
         }
     }
 
-    public void uploadtos3(final Context context, File imgfile) {
+    public void uploadtos3(final Context context, final File imgfile) {
         // A null file does nothing. The upload runs asynchronously and reports only through the
         // listener.
         if (imgfile != null) {
@@ -923,11 +927,13 @@ public class BlindActivity extends DeviceBaseBleActivity {
                     if (newState.equals(TransferState.COMPLETED)) {
                         // Handle a completed upload.
                         System.out.println("SSSS Upload succeed.");
+                        imgfile.delete();
                     } else if (newState.equals(TransferState.FAILED)) {
                         // Handle a failed upload.
                         Toast.makeText(context, "Failed to upload",
                                 Toast.LENGTH_LONG).show();
                         Log.d(TAG, "SSSS onStateChanged: failed to upload");
+                        imgfile.delete();
                     } else {
                         Log.d(TAG, "SSSS onStateChanged: " + newState.toString());
                     }
