@@ -108,7 +108,7 @@ public class BlindActivity extends DeviceBaseBleActivity {
 
     //TX Messages
     int count = 1000;
-    private List<Device> devicess = new ArrayList<>();
+    private List<Device> devices = new ArrayList<>();
     private boolean isOnWifiMode = false;
 
     private LinearLayout waitingscreenLayout;
@@ -190,7 +190,7 @@ public class BlindActivity extends DeviceBaseBleActivity {
         // get list of all Devices
         deviceDB.open();
         Log.d("test",String.valueOf(zone.getZoneID()));
-        devicess =
+        devices =
                 deviceDB.getAllDevicesByZone(zone.getZoneID());
         deviceDB.close();
 
@@ -615,16 +615,16 @@ public class BlindActivity extends DeviceBaseBleActivity {
         }
     }
 
-    public void connectingOperationInternet(final String comand) {
+    public void connectingOperationInternet(final String command) {
         // Always shows the Up progress bar, whichever command is sent.
         onConnecting(pbUpButton);
-        final HashMap<String, String> postParams = selected_blind.commandToPostParas(comand);
+        final HashMap<String, String> postParams = selected_blind.commandToPostParas(command);
         Log.d(TAG, "getParams: " + postParams.toString());
         StringRequest sr = new StringRequest(com.android.volley.Request.Method.POST, Device.getServerDBUri().toString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 onConnected();
-                internetCommandAlert(comand);
+                internetCommandAlert(command);
             }
         }, new Response.ErrorListener() {
 
@@ -647,8 +647,8 @@ public class BlindActivity extends DeviceBaseBleActivity {
         MyVolley.getInstance(this).addToRequestQueue(sr);
     }
 
-    private void internetCommandAlert(final String comand) {
-        String info = "\"" + comand + "\" command sent to remote Via Wifi.";
+    private void internetCommandAlert(final String command) {
+        String info = "\"" + command + "\" command sent to remote Via Wifi.";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Wifi command sent");
         builder.setMessage(info);
@@ -754,9 +754,9 @@ public class BlindActivity extends DeviceBaseBleActivity {
             @Override
             public void run() {
 
-                for (int i = 0; i < devicess.size(); i++) {
-                    if (devicess.get(i).getType().equals("Weather")) {
-                        final Weather tempWeather = (Weather) devicess.get(i);
+                for (int i = 0; i < devices.size(); i++) {
+                    if (devices.get(i).getType().equals("Weather")) {
+                        final Weather tempWeather = (Weather) devices.get(i);
                         // The response only saves to the local file. The text set below comes from
                         // the values saved before this request returns.
                         tempWeather.updateWeather(mContext, zone, new Response.Listener<JSONObject>() {
@@ -886,7 +886,7 @@ public class BlindActivity extends DeviceBaseBleActivity {
             output.close();
 
             System.out.println("SSSS Creating file Done.");
-            uploadtos3(getApplicationContext(), file);
+            uploadToS3(getApplicationContext(), file);
 
         } catch (JSONException je) {
             je.printStackTrace();
@@ -897,10 +897,10 @@ public class BlindActivity extends DeviceBaseBleActivity {
         }
     }
 
-    public void uploadtos3(final Context context, final File imgfile) {
+    public void uploadToS3(final Context context, final File deviceListFile) {
         // A null file does nothing. The upload runs asynchronously and reports only through the
         // listener.
-        if (imgfile != null) {
+        if (deviceListFile != null) {
 
             // Initialize the Amazon Cognito credentials provider
             CognitoCachingCredentialsProvider credentialsProvider;
@@ -918,22 +918,22 @@ public class BlindActivity extends DeviceBaseBleActivity {
             TransferObserver observer = transferUtility.upload(
                     "YOUR_S3_BUCKET",     /* The bucket to upload to */
                     "device_lists/devices_" + AppHelper.getCognitoSub() + ".json",    /* The key for the uploaded object */
-                    imgfile        /* The file where the data to upload exists */
+                    deviceListFile  /* The file where the data to upload exists */
             );
-            Log.d("SSSS", "uploadtos3: sub = " + AppHelper.getCognitoSub());
+            Log.d("SSSS", "uploadToS3: sub = " + AppHelper.getCognitoSub());
             observer.setTransferListener(new TransferListener() {
                 @Override
                 public void onStateChanged(int id, TransferState newState) {
                     if (newState.equals(TransferState.COMPLETED)) {
                         // Handle a completed upload.
                         System.out.println("SSSS Upload succeed.");
-                        imgfile.delete();
+                        deviceListFile.delete();
                     } else if (newState.equals(TransferState.FAILED)) {
                         // Handle a failed upload.
                         Toast.makeText(context, "Failed to upload",
                                 Toast.LENGTH_LONG).show();
                         Log.d(TAG, "SSSS onStateChanged: failed to upload");
-                        imgfile.delete();
+                        deviceListFile.delete();
                     } else {
                         Log.d(TAG, "SSSS onStateChanged: " + newState.toString());
                     }

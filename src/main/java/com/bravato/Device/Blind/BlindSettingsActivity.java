@@ -27,7 +27,7 @@ import java.util.List;
 public class BlindSettingsActivity extends Activity {
 
     private Context mContext = this;
-    private List<Device> devicess = new ArrayList<Device>();
+    private List<Device> devices = new ArrayList<Device>();
 
     BlindMultiChannel selected_blindMC;
     Device selected_device;
