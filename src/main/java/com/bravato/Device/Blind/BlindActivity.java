@@ -550,14 +550,14 @@ public class BlindActivity extends DeviceBaseBleActivity {
         if (bleInstrDoer != null) {
             onConnected();
             waitingscreenLayout.setVisibility(View.GONE);
-            connectingOperationBle("Task_InsideTempCheck");
+            connectingOperationBle(Blind.TASK_INSIDE_TEMP_CHECK);
 
             // The battery request is posted 500 ms after the inside-temperature request rather
             // than at the same time.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    connectingOperationBle("Task_BattCheck");
+                    connectingOperationBle(Blind.TASK_BATT_CHECK);
                     Log.v("BBB", "Battery Checking request sent.");
                 }
 
@@ -755,7 +755,7 @@ public class BlindActivity extends DeviceBaseBleActivity {
             public void run() {
 
                 for (int i = 0; i < devices.size(); i++) {
-                    if (devices.get(i).getType().equals("Weather")) {
+                    if (devices.get(i).getType().equals(Device.TYPE_WEATHER)) {
                         final Weather tempWeather = (Weather) devices.get(i);
                         // The response only saves to the local file. The text set below comes from
                         // the values saved before this request returns.
@@ -903,11 +903,10 @@ public class BlindActivity extends DeviceBaseBleActivity {
         if (deviceListFile != null) {
 
             // Initialize the Amazon Cognito credentials provider
-            CognitoCachingCredentialsProvider credentialsProvider;
-            credentialsProvider = new CognitoCachingCredentialsProvider(
+            CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                     context,
-                    "YOUR_COGNITO_IDENTITY_POOL_ID", // Identity Pool ID
-                    Regions.US_EAST_1 // Region
+                    COGNITO_POOL_ID, // Identity Pool ID
+                    MY_REGION // Region
             );
 
             AmazonS3Client s3Client = new AmazonS3Client(credentialsProvider);
