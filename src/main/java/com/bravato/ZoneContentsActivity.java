@@ -46,7 +46,7 @@ public class ZoneContentsActivity extends Activity {
         }
         deviceDB.close();
 
-        ListView deviceList = (ListView) findViewById(R.id.device_list);
+        ListView deviceList = findViewById(R.id.device_list);
         deviceList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, devices));
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class ZoneContentsActivity extends Activity {
             }
         });
 
-        Button settings = (Button) findViewById(R.id.zone_settings);
+        Button settings = findViewById(R.id.zone_settings);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

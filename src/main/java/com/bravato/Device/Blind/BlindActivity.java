@@ -133,20 +133,19 @@ public class BlindActivity extends DeviceBaseBleActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_blind);
 
-        WifiManager wifiMan = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        waitingscreenLayout = (LinearLayout) findViewById(R.id.waitingscreenLayout);
-        settingPage = (RelativeLayout) findViewById(R.id.settingPage);
+        waitingscreenLayout = findViewById(R.id.waitingscreenLayout);
+        settingPage = findViewById(R.id.settingPage);
 
-        ImageView screenLogo = (ImageView) findViewById(R.id.screenLogoId);
+        ImageView screenLogo = findViewById(R.id.screenLogoId);
 
-        tvTitle = (TextView) findViewById(R.id.blind_title);
+        tvTitle = findViewById(R.id.blind_title);
 
         //outside temperature
-        outsideTemp = (TextView) findViewById(R.id.outsideTemp);
-        TextView outsideTempLabel = (TextView) findViewById(R.id.outsideTempLabel);
-        TextView settingLabel = (TextView) findViewById(R.id.settingLabel);
+        outsideTemp = findViewById(R.id.outsideTemp);
+        TextView outsideTempLabel = findViewById(R.id.outsideTempLabel);
+        TextView settingLabel = findViewById(R.id.settingLabel);
 
-        insideTemp = (TextView) findViewById(R.id.insideTemp);
+        insideTemp = findViewById(R.id.insideTemp);
 
         screenLogo.setAlpha(100);
 
@@ -163,13 +162,13 @@ public class BlindActivity extends DeviceBaseBleActivity {
         tvTitle.setText(selected_dev.getDescription());
 
         //set buttons
-        upButton = (ImageButton) findViewById(R.id.bBlindUpButton);
-        stopButton = (ImageButton) findViewById(R.id.bBlindStopButton);
-        downButton = (ImageButton) findViewById(R.id.bBlindDownButton);
+        upButton = findViewById(R.id.bBlindUpButton);
+        stopButton = findViewById(R.id.bBlindStopButton);
+        downButton = findViewById(R.id.bBlindDownButton);
         //set progress bars
-        pbUpButton = (ProgressBar) findViewById(R.id.pbUpButton);
-        pbDownButton = (ProgressBar) findViewById(R.id.pbDownButton);
-        pbStopButton = (ProgressBar) findViewById(R.id.pbStopButton);
+        pbUpButton = findViewById(R.id.pbUpButton);
+        pbDownButton = findViewById(R.id.pbDownButton);
+        pbStopButton = findViewById(R.id.pbStopButton);
 
         // Progress bars and buttons must be found before this point, because onConnecting() and
         // cloudUIModeInit() below use them.
@@ -202,23 +201,23 @@ public class BlindActivity extends DeviceBaseBleActivity {
             onConnecting(pbUpButton);
         }
 
-        batteryInfoLayout = (LinearLayout) findViewById(R.id.batteryInfoPageLayout);
-        battery_image = (ImageView) findViewById(R.id.battery_image);
-        battery_message = (TextView) findViewById(R.id.batteryMessage);
-        batteryButton = (ImageButton) findViewById(R.id.batteryButton);
+        batteryInfoLayout = findViewById(R.id.batteryInfoPageLayout);
+        battery_image = findViewById(R.id.battery_image);
+        battery_message = findViewById(R.id.batteryMessage);
+        batteryButton = findViewById(R.id.batteryButton);
 
-        aSwitch = (Switch) findViewById(R.id.switch_enable_alexa);
+        aSwitch = findViewById(R.id.switch_enable_alexa);
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.v("FFF", "The switch is now " + isChecked);
             }
         });
 
-        title = (EditText) findViewById(R.id.ed1);
+        title = findViewById(R.id.ed1);
         String device_detail = selected_dev.getDescription();
         title.setHint(device_detail);
-        rdbFah = (RadioButton) findViewById(R.id.rdb_fahrenheit);
-        rdbCel = (RadioButton) findViewById(R.id.rdb_celsius);
+        rdbFah = findViewById(R.id.rdb_fahrenheit);
+        rdbCel = findViewById(R.id.rdb_celsius);
     }
 
     @Override

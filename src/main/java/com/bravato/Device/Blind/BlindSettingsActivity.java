@@ -64,23 +64,21 @@ public class BlindSettingsActivity extends Activity {
         getIntent().getExtras();
         Log.d("device id", selected_blindMC.getName());
 
-        ImageView logo = (ImageView) findViewById(R.id.screenLogoId);
-
-        final TextView status = (TextView) findViewById(R.id.blind_title);
+        final TextView status = findViewById(R.id.blind_title);
         // The font is loaded from assets on every creation, and only the title uses it.
         final Typeface font = Typeface.createFromAsset(mContext.getAssets(), "fonts/Roboto-Regular.ttf");
         status.setTypeface(font);
 
-        inputChannel1 = (EditText) findViewById(R.id.inputChannel1);
-        final Switch switchBtnChannel1 = (Switch) findViewById(R.id.switchBtnChannel1);
-        inputChannel2 = (EditText) findViewById(R.id.inputChannel2);
-        final Switch switchBtnChannel2 = (Switch) findViewById(R.id.switchBtnChannel2);
-        inputChannel3 = (EditText) findViewById(R.id.inputChannel3);
-        final Switch switchBtnChannel3 = (Switch) findViewById(R.id.switchBtnChannel3);
-        inputChannel4 = (EditText) findViewById(R.id.inputChannel4);
-        final Switch switchBtnChannel4 = (Switch) findViewById(R.id.switchBtnChannel4);
-        inputChannel5 = (EditText) findViewById(R.id.inputChannel5);
-        final Switch switchBtnChannel5 = (Switch) findViewById(R.id.switchBtnChannel5);
+        inputChannel1 = findViewById(R.id.inputChannel1);
+        final Switch switchBtnChannel1 = findViewById(R.id.switchBtnChannel1);
+        inputChannel2 = findViewById(R.id.inputChannel2);
+        final Switch switchBtnChannel2 = findViewById(R.id.switchBtnChannel2);
+        inputChannel3 = findViewById(R.id.inputChannel3);
+        final Switch switchBtnChannel3 = findViewById(R.id.switchBtnChannel3);
+        inputChannel4 = findViewById(R.id.inputChannel4);
+        final Switch switchBtnChannel4 = findViewById(R.id.switchBtnChannel4);
+        inputChannel5 = findViewById(R.id.inputChannel5);
+        final Switch switchBtnChannel5 = findViewById(R.id.switchBtnChannel5);
 
         // A stored null name leaves the layout's own text in the field. Any non-null name, even
         // empty, replaces it.

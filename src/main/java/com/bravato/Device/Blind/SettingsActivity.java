@@ -31,7 +31,7 @@ public class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        switchThermocouple = (Switch) findViewById(R.id.switch_thermocouple);
+        switchThermocouple = findViewById(R.id.switch_thermocouple);
         // This reads tvThermocouple, which is assigned below. It runs only on a check change, and
         // the first one comes from onResume after onCreate has finished.
         switchThermocouple.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -41,15 +41,15 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        tvThermocouple = (TextView) findViewById(R.id.tv_thermocouple);
+        tvThermocouple = findViewById(R.id.tv_thermocouple);
         // This shows fireValue as it was at creation, so 0f reads "0.0v". Later changes to the
         // field do not refresh the text.
         tvThermocouple.setText(String.format("%sv",String.valueOf(fireValue)));
 
-        rdbFah = (RadioButton) findViewById(R.id.rdb_fahrenheit);
-        rdbCel = (RadioButton) findViewById(R.id.rdb_celsius);
+        rdbFah = findViewById(R.id.rdb_fahrenheit);
+        rdbCel = findViewById(R.id.rdb_celsius);
 
-        ImageView btnOk = (ImageView) findViewById(R.id.btn_ok);
+        ImageView btnOk = findViewById(R.id.btn_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
