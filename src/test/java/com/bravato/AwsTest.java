@@ -1,8 +1,8 @@
 package com.bravato;
 
-import static com.bravato.AppJobsTest.clickText;
-import static com.bravato.AppJobsTest.openBlind;
-import static com.bravato.AppJobsTest.waitFor;
+import static com.bravato.AppScreensTest.clickText;
+import static com.bravato.AppScreensTest.openBlind;
+import static com.bravato.AppScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 5 and 10 against the AWS stand-ins that stubs/aws-up.sh starts. */
+/** WiFi hub mode and Enable Alexa against the AWS stand-ins that stubs/aws-up.sh starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AwsTest {
 

@@ -1,8 +1,8 @@
 package com.bravato;
 
-import static com.bravato.AppJobsTest.openBlind;
-import static com.bravato.AppJobsTest.storedDevice;
-import static com.bravato.AppJobsTest.waitFor;
+import static com.bravato.AppScreensTest.openBlind;
+import static com.bravato.AppScreensTest.storedDevice;
+import static com.bravato.AppScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 3: the blind over BLE, with the simulated blind. */
+/** The blind over BLE, with the simulated blind. */
 @RunWith(RobolectricTestRunner.class)
 public class BleModeTest {
     private SimulatedBlind simulatedBlind;

@@ -1,7 +1,7 @@
 package com.bravato;
 
-import static com.bravato.AppJobsTest.openBlind;
-import static com.bravato.AppJobsTest.waitFor;
+import static com.bravato.AppScreensTest.openBlind;
+import static com.bravato.AppScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +36,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Jobs 4 and 6: commands POSTed to the command server, outside temperature from the weather server. */
+/** Commands POSTed to the command server, outside temperature from the weather server. */
 @RunWith(RobolectricTestRunner.class)
 public class InternetModeTest {
     private final CommandServer commandServer = new CommandServer();

@@ -38,9 +38,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1, 2, 7, 8, 9, 11, 12 and 13, from the launcher on. */
+/** The launcher and the screens it opens: blind screen, rename, overlays, unit, channels, settings, timer. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class AppScreensTest {
 
     @Before
     public void seed() throws Exception {
